@@ -46,9 +46,9 @@ class ImportActivity : AppCompatActivity(), QRCodeReaderView.OnQRCodeReadListene
         setupQrCodeReaderView()
         setupScanTextView()
         // Client used by this screen; it is shut down after a successful import.
-        web3 = Web3j.build(HttpService("https://mainnet.infura.io/v3/YOUR_INFURA_PROJECT_ID"))
+        web3 = Web3j.build(HttpService(getString(R.string.node_url)))
         findViewById<ScaleButton>(R.id.button_import_now).setOnClickListener {
-            if (isNetworkAvailable(this)) {
+            if (isNetworkAvailable()) {
                 // Accepts two or more characters, counted before spaces are removed. For example,
                 // " 1" has length 2 and passes, leaving "1".
                 if (privateKeyTxt.text.toString().isNotEmpty() && privateKeyTxt.text.length > 1) {

@@ -142,7 +142,7 @@ class MainActivity : AppCompatActivity() {
                 }
             })
 
-            web3 = Web3j.build(HttpService("https://mainnet.infura.io/v3/YOUR_INFURA_PROJECT_ID"))
+            web3 = Web3j.build(HttpService(getString(R.string.node_url)))
 
             val database = FirebaseDatabase.getInstance()
             this.database = database.reference
@@ -342,7 +342,7 @@ class MainActivity : AppCompatActivity() {
         // balanceOf is called on the loaded contract here.
         val credentials: Credentials = Credentials.create(theAddress)
         // The gas price is 11500000000 wei (11.5 gwei) and the gas limit is 60000.
-        phmToken = TokenPHM.load("0xatv314z609u01x2OV7v3f13S1n4W97ukJF9729an", web3, credentials,
+        phmToken = TokenPHM.load("0xbbd227e805b90b8FE8f4c01A3f4E48bdAE0599af", web3, credentials,
             BigInteger.valueOf(11500000000), BigInteger.valueOf(60000))
         // sendAsync().get() waits for the node's reply. The balance text is set before the price
         // request is queued.
@@ -386,7 +386,7 @@ class MainActivity : AppCompatActivity() {
         list_transactions.adapter = transactionsAdapterPHM
 
         val client = RetrofitClient.client
-        client.getPHTTransaction("0xatv314z609u01x2OV7v3f13S1n4W97ukJF9729an", theAddress)
+        client.getPHTTransaction("0xbbd227e805b90b8FE8f4c01A3f4E48bdAE0599af", theAddress)
             .enqueue(object : Callback<TransactionResponse> {
                 override fun onFailure(call: Call<TransactionResponse>, t: Throwable) {
                     Toast.makeText(this@MainActivity, t.toString(), Toast.LENGTH_SHORT).show()
@@ -514,7 +514,7 @@ class MainActivity : AppCompatActivity() {
                 it.context.startActivity(viewIntent)
             }
             // Poll the pending transaction's status every 30 seconds until it succeeds or fails
-            val timer = kotlin.concurrent.timer("timer", false)
+            val timer = java.util.Timer("timer", false)
             // A new Timer is created on every onResume while a transaction is stored. Each task
             // stops only when it sees status "1" or "0", so other statuses keep it polling.
             timer.scheduleAtFixedRate(object : TimerTask() {

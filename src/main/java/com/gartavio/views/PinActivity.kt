@@ -71,7 +71,7 @@ class PinActivity: AppCompatActivity(), Listeners.PinEnteredListener, Listeners.
         delay(30) {
             findViewById<PinCodeView>(R.id.pinCodeView).requestFocus()
             delay(100) {
-                hideSoftKeyboard(findViewById<PinCodeView>(R.id.pinCodeView))
+                findViewById<PinCodeView>(R.id.pinCodeView).hideSoftKeyboard()
             }
         }
 
@@ -165,7 +165,7 @@ class PinActivity: AppCompatActivity(), Listeners.PinEnteredListener, Listeners.
 
                     else {
 
-                        web3 = Web3j.build(HttpService("https://mainnet.infura.io/v3/YOUR_INFURA_PROJECT_ID"))
+                        web3 = Web3j.build(HttpService(getString(R.string.node_url)))
 
                         val encryptedWallet = sharedPref!!.getString("two", "none")
                         wallet = AESUtils.decrypt(encryptedWallet)

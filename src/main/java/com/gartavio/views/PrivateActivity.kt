@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Bundle
+import android.view.View
 import android.view.WindowManager
 import android.widget.CheckBox
 import android.widget.TextView
@@ -51,7 +52,7 @@ class PrivateActivity : AppCompatActivity() {
         // by ticking the box and pressing Done.
         if (screenID == "start"){
             val buttonExit: ScaleButton = findViewById(R.id.button_exit)
-            buttonExit.visibility = ScaleButton.GONE
+            buttonExit.visibility = View.GONE
         }
 
         findViewById<ScaleButton>(R.id.button_done).setOnClickListener {

@@ -73,7 +73,7 @@ class SendActivity : AppCompatActivity(), QRCodeReaderView.OnQRCodeReadListener 
 
         // This one client serves the gas price, the ETH balance and the transfer, and it is shut
         // down after sending.
-        web3 = Web3j.build(HttpService("https://mainnet.infura.io/v3/YOUR_INFURA_PROJECT_ID"))
+        web3 = Web3j.build(HttpService(getString(R.string.node_url)))
 
         // get() waits for the node's reply, which is the current gas price in wei.
         val gasPriceEth = web3!!.ethGasPrice().sendAsync().get().gasPrice

@@ -67,7 +67,7 @@ class SendETHActivity : AppCompatActivity(), QRCodeReaderView.OnQRCodeReadListen
         } catch (e: NullPointerException) {
         }
 
-        web3 = Web3j.build(HttpService("https://mainnet.infura.io/v3/YOUR_INFURA_PROJECT_ID"))
+        web3 = Web3j.build(HttpService(getString(R.string.node_url)))
 
         // The gas price is fetched once, when the screen is created. estimatedGwei is then only
         // changed through the settings card.

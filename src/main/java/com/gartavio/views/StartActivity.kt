@@ -40,7 +40,7 @@ class StartActivity : AppCompatActivity() {
         catch (e: NullPointerException){}
 
         sharedPref = this.getSharedPreferences("com.phmwallet.prefs", Context.MODE_PRIVATE)
-        web3 = Web3j.build(HttpService("https://mainnet.infura.io/v3/YOUR_INFURA_PROJECT_ID"))
+        web3 = Web3j.build(HttpService(getString(R.string.node_url)))
 
         // A stored "one" that is not "none" sends the user straight to PinActivity in "return"
         // mode. The address extra there is the literal string "null", not a null value.
@@ -108,7 +108,7 @@ This disclaimer was amended for the last time on May 1st, 2020"""
         findViewById<ScaleButton>(R.id.button_create).setOnClickListener {
             val check = findViewById<CheckBox>(R.id.check_text2)
             if (check.isChecked) {
-                if (isNetworkAvailable(this)) {
+                if (isNetworkAvailable()) {
                     // The button is disabled and the progress bar shown before creation starts, so
                     // a second tap cannot start another wallet.
                     findViewById<ScaleButton>(R.id.button_create).isEnabled = false
