@@ -3,10 +3,25 @@ package com.gartavio
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import org.robolectric.RuntimeEnvironment
 import com.gartavio.service.AESUtils
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
+import com.google.firebase.database.ValueEventListener
+import java.math.BigInteger
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.web3j.crypto.Credentials
+import org.web3j.crypto.RawTransaction
+import org.web3j.crypto.TransactionEncoder
+import org.web3j.utils.Numeric
+import stubs.ChainServer
 
 /** Seeded in stubs/resources/chain-ledger.json: 1.5 ETH and 12345.00 PHM. */
 const val KEY_A = "0x1111111111111111111111111111111111111111111111111111111111111111"
@@ -31,4 +46,44 @@ fun idleUntil(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
         if (System.currentTimeMillis() > end) fail("condition not reached in $timeoutMillis ms")
         Thread.sleep(10)
     }
+}
+
+/** Every text shown in the dialog that opened last: title, message and buttons. */
+fun latestDialogTexts(): List<String> {
+    val dialog = ShadowDialog.getLatestDialog() ?: return emptyList()
+    val texts = mutableListOf<String>()
+    fun collect(view: View) {
+        if (view is TextView && view.isShown && view.text.isNotEmpty()) texts.add(view.text.toString())
+        if (view is ViewGroup) (0 until view.childCount).forEach { collect(view.getChildAt(it)) }
+    }
+    if (dialog.isShowing) collect(dialog.window!!.decorView)
+    return texts
+}
+
+/** Presses a button of the dialog that opened last (DialogInterface.BUTTON_POSITIVE or _NEGATIVE). */
+fun pressDialogButton(which: Int) {
+    (ShadowDialog.getLatestDialog() as AlertDialog).getButton(which).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** The value stored at this node of the realtime database stand-in, read as the app reads it. */
+fun DatabaseReference.value(): Any? {
+    var snapshot: DataSnapshot? = null
+    addListenerForSingleValueEvent(object : ValueEventListener {
+        override fun onDataChange(dataSnapshot: DataSnapshot) {
+            snapshot = dataSnapshot
+        }
+
+        override fun onCancelled(databaseError: DatabaseError) {}
+    })
+    shadowOf(Looper.getMainLooper()).idle()
+    return snapshot!!.value
+}
+
+/** Sends ETH from the seeded wallet A to B straight to the chain stand-in; returns the hash. */
+fun sendFromA(valueWei: String = "1000"): String {
+    val tx = RawTransaction.createEtherTransaction(
+        BigInteger.valueOf(ChainServer.ledger.nonce(ADDRESS_A)), BigInteger.valueOf(20_000_000_000), BigInteger.valueOf(21_000), ADDRESS_B, BigInteger(valueWei)
+    )
+    return ChainServer.ledger.send(Numeric.toHexString(TransactionEncoder.signMessage(tx, Credentials.create(KEY_A))))
 }
