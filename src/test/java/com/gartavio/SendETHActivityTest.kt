@@ -1,7 +1,6 @@
 package com.gartavio
 
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.widget.TextView
 import com.gartavio.views.SendETHActivity
 import org.junit.Assert.assertEquals
@@ -20,7 +19,7 @@ class SendETHActivityTest {
     @Before
     fun setUp() {
         ChainServer.start()
-        shadowOf(RuntimeEnvironment.getApplication().packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA, true)
+        withCamera()
         storeWallet()
     }
 

@@ -2,6 +2,7 @@ package com.gartavio
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -87,3 +88,6 @@ fun sendFromA(valueWei: String = "1000"): String {
     )
     return ChainServer.ledger.send(Numeric.toHexString(TransactionEncoder.signMessage(tx, Credentials.create(KEY_A))))
 }
+
+/** The device has a camera, which the QR readers of the import and send screens need. */
+fun withCamera() = shadowOf(RuntimeEnvironment.getApplication().packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA, true)
