@@ -3,6 +3,7 @@ package com.gartavio
 import android.content.Context
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
+import android.hardware.Camera
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -17,6 +18,7 @@ import com.google.firebase.database.ValueEventListener
 import java.math.BigInteger
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowDialog
 import org.web3j.crypto.Credentials
 import org.web3j.crypto.RawTransaction
@@ -89,5 +91,8 @@ fun sendFromA(valueWei: String = "1000"): String {
     return ChainServer.ledger.send(Numeric.toHexString(TransactionEncoder.signMessage(tx, Credentials.create(KEY_A))))
 }
 
-/** The device has a camera, which the QR readers of the import and send screens need. */
-fun withCamera() = shadowOf(RuntimeEnvironment.getApplication().packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA, true)
+/** The device has a back camera, which the QR readers of the import and send screens need. */
+fun withCamera() {
+    shadowOf(RuntimeEnvironment.getApplication().packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA, true)
+    ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
+}
