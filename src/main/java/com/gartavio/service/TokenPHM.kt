@@ -1,6 +1,7 @@
 package com.gartavio.service
 
 import java.math.BigInteger
+import org.web3j.abi.FunctionEncoder
 import org.web3j.abi.TypeReference
 import org.web3j.abi.datatypes.Address
 import org.web3j.abi.datatypes.Function
@@ -28,9 +29,16 @@ class TokenPHM : Contract {
         return executeRemoteCallSingleValueReturn(function, BigInteger::class.java)
     }
 
+    /**
+     * The receipt is the transaction manager's as it comes: with SendActivity's NoOpProcessor it
+     * holds only the hash, which has no mined status for Contract's own status check to read.
+     */
     fun transfer(to: String, value: BigInteger): RemoteCall<TransactionReceipt> {
         val function = Function("transfer", listOf(Address(to), Uint256(value)), emptyList())
-        return executeRemoteCallTransaction(function)
+        return RemoteCall {
+            send(contractAddress, FunctionEncoder.encode(function), BigInteger.ZERO,
+                gasProvider.getGasPrice(function.name), gasProvider.getGasLimit(function.name))
+        }
     }
 
     companion object {
