@@ -33,6 +33,7 @@ fun Double.twoDecimals(): Double {
  */
 fun Double.eightDecimals(): String {
     val df = DecimalFormat("#.########")
+    df.minimumIntegerDigits = 0
     df.minimumFractionDigits = 2
     df.maximumFractionDigits = 8
     return df.format(this)
