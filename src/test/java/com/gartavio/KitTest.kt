@@ -13,6 +13,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.InputMethodManager
 import android.widget.FrameLayout
 import android.widget.ImageView
 import androidx.core.content.res.ResourcesCompat
@@ -28,6 +29,7 @@ import io.jaldazo.kit.extension.fadeOut
 import io.jaldazo.kit.extension.format
 import io.jaldazo.kit.extension.getWidth
 import io.jaldazo.kit.extension.goldSuffix
+import io.jaldazo.kit.extension.hideSoftKeyboard
 import io.jaldazo.kit.extension.goldSuffixClear
 import io.jaldazo.kit.extension.isNetworkAvailable
 import io.jaldazo.kit.extension.load
@@ -43,6 +45,7 @@ import io.jaldazo.kit.extension.onClickFlip
 import io.jaldazo.kit.extension.phmSuffix
 import io.jaldazo.kit.extension.phmSuffixClear
 import io.jaldazo.kit.extension.plusPrefix
+import io.jaldazo.kit.extension.shrinkOnTouch
 import io.jaldazo.kit.extension.startPulseAnimation
 import io.jaldazo.kit.extension.toIso8601Utc
 import io.jaldazo.kit.extension.toMilliseconds
@@ -239,6 +242,28 @@ class KitTest {
         assertEquals(ValueAnimator.INFINITE, shadowOf(pulse).actualRepeatCount)
         assertEquals(ValueAnimator.REVERSE, pulse.repeatMode)
         assertTrue(pulse.isStarted)
+    }
+
+    @Test
+    fun shrinkOnTouchAndKeyboard() {
+        val view = attachedView(FrameLayout.LayoutParams(20, 20))
+        var clicked = false
+        view.setOnClickListener { clicked = true }
+        view.shrinkOnTouch()
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        assertEquals(0.9f, view.scaleX)
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_CANCEL, 1f, 1f, 0))
+        assertEquals(1f, view.scaleX)
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_UP, 1f, 1f, 0))
+        assertEquals(1f, view.scaleY)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(clicked)
+
+        val imm = app.getSystemService(InputMethodManager::class.java)
+        imm.showSoftInput(view, 0)
+        view.hideSoftKeyboard()
+        assertTrue(!shadowOf(imm).isSoftInputVisible)
     }
 
     @Test
