@@ -54,13 +54,14 @@ fun idleUntil(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
 /** Every text shown in the dialog that opened last: title, message and buttons. */
 fun latestDialogTexts(): List<String> {
     val dialog = ShadowDialog.getLatestDialog() ?: return emptyList()
-    val texts = mutableListOf<String>()
-    fun collect(view: View) {
-        if (view is TextView && view.isShown && view.text.isNotEmpty()) texts.add(view.text.toString())
-        if (view is ViewGroup) (0 until view.childCount).forEach { collect(view.getChildAt(it)) }
-    }
-    if (dialog.isShowing) collect(dialog.window!!.decorView)
-    return texts
+    return if (dialog.isShowing) shownTexts(dialog.window!!.decorView) else emptyList()
+}
+
+/** The texts that the view and its children show, in layout order. */
+fun shownTexts(view: View): List<String> = when {
+    view is TextView && view.isShown && view.text.isNotEmpty() -> listOf(view.text.toString())
+    view is ViewGroup -> (0 until view.childCount).flatMap { shownTexts(view.getChildAt(it)) }
+    else -> emptyList()
 }
 
 /** Presses a button of the dialog that opened last (DialogInterface.BUTTON_POSITIVE or _NEGATIVE). */
