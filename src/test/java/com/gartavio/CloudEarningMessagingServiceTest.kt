@@ -5,6 +5,8 @@ import android.os.Bundle
 import androidx.core.app.NotificationCompat
 import com.gartavio.service.CloudEarningMessagingService
 import com.gartavio.views.MainActivity
+import com.gartavio.views.PinActivity
+import com.gartavio.views.StartActivity
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -32,5 +34,16 @@ class CloudEarningMessagingServiceTest {
         assertEquals("Payment received", notification.extras.getString(NotificationCompat.EXTRA_TITLE))
         assertEquals("500 PHM arrived", notification.extras.getString(NotificationCompat.EXTRA_TEXT))
         assertEquals(MainActivity::class.java.name, shadowOf(notification.contentIntent).savedIntent.component!!.className)
+
+        // Tapped with no wallet screen open: the stored wallet is unlocked first.
+        storeWallet()
+        notification.contentIntent.send()
+        val tapped = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        val home = Robolectric.buildActivity(MainActivity::class.java, tapped).setup().get()
+        val start = shadowOf(home).nextStartedActivity
+        assertEquals(StartActivity::class.java.name, start.component!!.className)
+        val unlock = shadowOf(Robolectric.buildActivity(StartActivity::class.java, start).setup().get()).nextStartedActivity
+        assertEquals(PinActivity::class.java.name, unlock.component!!.className)
+        assertEquals("return", unlock.getStringExtra("screen"))
     }
 }

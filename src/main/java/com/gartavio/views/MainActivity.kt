@@ -101,7 +101,13 @@ class MainActivity : AppCompatActivity() {
             supportActionBar!!.hide()
         } catch (e : NullPointerException) {}
         sharedPref = getSharedPreferences("com.phmwallet.prefs", Context.MODE_PRIVATE)
-        // The caller must supply "address"; without it the !! throws before any view is set up.
+        // Opened without "address" (a tapped push notification while no wallet screen is open),
+        // the user goes through StartActivity, which asks for the PIN of a stored wallet.
+        if (!intent.hasExtra("address")) {
+            startActivity(Intent(this, StartActivity::class.java))
+            finish()
+            return
+        }
         theAddress = intent.getStringExtra("address")!!
         if (isNetworkAvailable()) {
             // Koin is started only on this path. The observers above use lazy inject(), so their
