@@ -138,7 +138,7 @@ class KitTest {
         assertEquals("5 PHM", 5.phmSuffix())
         assertEquals("5 XP", 5.xpSuffix())
         assertEquals("5 GOLD", 5.goldSuffix())
-        assertEquals("5", 5.plusPrefix())
+        assertEquals("+5", 5.plusPrefix())
         assertEquals(7_200_000, 2.toMilliseconds())
 
         val zone = TimeZone.getDefault()

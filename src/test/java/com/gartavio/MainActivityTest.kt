@@ -5,10 +5,12 @@ import android.net.ConnectivityManager
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.gartavio.models.TransactionItem
 import com.gartavio.views.MainActivity
 import com.gartavio.views.PrivateActivity
 import com.gartavio.views.SendActivity
 import com.google.firebase.database.FirebaseDatabase
+import com.google.gson.Gson
 import io.jaldazo.kit.customview.ScaleButton
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -82,6 +84,14 @@ class MainActivityTest {
 
         activity.findViewById<RecyclerView>(R.id.list_transactions).getChildAt(0).performClick()
         assertEquals("https://etherscan.io/tx/$hash", shadowOf(activity).nextStartedActivity.dataString)
+    }
+
+    @Test
+    fun otherTokenTransfersAreLeftOut() {
+        val activity = open()
+        val row = """{"contractAddress":"%s","from":"$ADDRESS_B","to":"$ADDRESS_A","value":"700","timeStamp":"","hash":"0x1"}"""
+        activity.transactionsAdapterPHM.updateTransactions(listOf("0xother", ChainServer.ledger.tokenAddress).map { Gson().fromJson(row.format(it), TransactionItem::class.java) })
+        assertEquals(listOf("+7.00 PHM"), activity.rows().map { it[1] })
     }
 
     @Test

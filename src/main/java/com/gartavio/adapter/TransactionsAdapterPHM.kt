@@ -25,10 +25,11 @@ class TransactionsAdapterPHM(private var transactions: List<TransactionItem>, va
 
 
     /**
-     * Replaces the whole list and redraws every row; no per-item change set is computed.
+     * Replaces the whole list with the transfers of the PHM contract and redraws every row; no
+     * per-item change set is computed.
      */
     fun updateTransactions(transactions: List<TransactionItem>) {
-        this.transactions = transactions
+        this.transactions = transactions.filter { it.contractAddress == "0xbbd227e805b90b8fe8f4c01a3f4e48bdae0599af" }
         notifyDataSetChanged()
     }
 
@@ -45,11 +46,6 @@ class TransactionsAdapterPHM(private var transactions: List<TransactionItem>, va
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
 
         val transaction = transactions[position]
-
-        if(transaction.contractAddress !="0xbbd227e805b90b8fe8f4c01a3f4e48bdae0599af")
-        {
-            notifyItemRemoved(position)
-        }
 
         with(holder.itemView) {
 

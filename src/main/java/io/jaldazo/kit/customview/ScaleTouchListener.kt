@@ -14,7 +14,7 @@ internal object ScaleTouchListener : View.OnTouchListener {
                 view.scaleX = 0.9f
                 view.scaleY = 0.9f
             }
-            MotionEvent.ACTION_UP -> {
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 view.scaleX = 1f
                 view.scaleY = 1f
             }

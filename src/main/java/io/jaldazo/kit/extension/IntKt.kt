@@ -8,7 +8,7 @@ fun Int.goldSuffix(): String = "$this GOLD"
 
 fun Int.woodenChestSuffix(): String = "$this Wooden Chest"
 
-fun Int.plusPrefix(): String = "$this"
+fun Int.plusPrefix(): String = "+$this"
 
 /**
  * Treats the receiver as hours: 2 gives 7,200,000. Above 596 the Int overflows.
