@@ -35,7 +35,7 @@ class Ledger private constructor(seed: JsonObject) {
     val tokenName: String = token["name"].asString
     val tokenSymbol: String = token["symbol"].asString
     val tokenDecimals: Int = token["decimals"].asInt
-    val coinId: String = token["coinId"].asString
+    var coinId: String = token["coinId"].asString
     var gasPrice: BigInteger = seed["gasPrice"].asBigInteger
     var ethUsd: Double = seed["ethUsd"].asDouble
     var phmUsd: Double = seed["phmUsd"].asDouble

@@ -127,6 +127,17 @@ class MainActivityTest {
     }
 
     @Test
+    fun priceErrorToastsAndRefreshTriesAgain() {
+        ChainServer.ledger.coinId = "unknown"
+        val activity = open()
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("HTTP 404"))
+        ChainServer.start()
+        activity.findViewById<ScaleButton>(R.id.button_refresh).performClick()
+        loaded(activity)
+        assertEquals("$617.25 (1 PHM = $0.050000)", activity.text(R.id.text_usd_value))
+    }
+
+    @Test
     fun emptyHistoryShowsNoTransactions() {
         val activity = open("0x5cbdd86a2fa8dc4bddd8a8f69dba48572eec07fb")
         assertEquals("0.00", activity.text(R.id.text_balance))
@@ -187,6 +198,9 @@ class MainActivityTest {
         assertEquals("Transaction in progress...", ShadowToast.getTextOfLatestToast())
         activity.findViewById<View>(R.id.text_pending_tx).performClick()
         assertEquals("https://etherscan.io/tx/0xunknown", shadowOf(activity).nextStartedActivity.dataString)
+        // polling stops while the screen is paused, so resuming leaves one timer
+        controller!!.pause().resume()
+        idleUntil { Thread.getAllStackTraces().keys.count { it.name == "timer" } == 1 }
     }
 
     @Test

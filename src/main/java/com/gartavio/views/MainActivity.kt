@@ -58,6 +58,7 @@ import org.web3j.utils.Convert
 
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 /**
@@ -76,6 +77,7 @@ class MainActivity : AppCompatActivity() {
     lateinit var transactionsAdapterETH: TransactionsAdapterETH
 
     private var web3 : Web3j? = null
+    private var timer : java.util.Timer? = null
     private lateinit var balanceWei : EthGetBalance
     private lateinit var balanceInEther : BigDecimal
 
@@ -350,34 +352,45 @@ class MainActivity : AppCompatActivity() {
         // The gas price is 11500000000 wei (11.5 gwei) and the gas limit is 60000.
         phmToken = TokenPHM.load("0xbbd227e805b90b8FE8f4c01A3f4E48bdAE0599af", web3, credentials,
             BigInteger.valueOf(11500000000), BigInteger.valueOf(60000))
-        // sendAsync().get() waits for the node's reply. The balance text is set before the price
-        // request is queued.
-        val theBalance : BigInteger = phmToken.balanceOf(theAddress).sendAsync().get()
-        // The raw token balance is in hundredths. For example, 12345 is shown as 123.45.
-        text_balance.text = String.format(getString(R.string.phm_balance),
-            theBalance.toDouble() / 100)
-        RetrofitClientPHM.client.getExchangeRate().enqueue(object : Callback<JsonObject> {
-            override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-                Toast.makeText(this@MainActivity, t.toString(), Toast.LENGTH_SHORT).show()
+        // The node's reply arrives off the main thread. The balance text is set on the main thread
+        // before the price request is queued; a failed reply shows as a toast.
+        phmToken.balanceOf(theAddress).sendAsync().whenComplete { theBalance, error -> runOnUiThread {
+            if (error != null) {
+                Toast.makeText(this@MainActivity, error.toString(), Toast.LENGTH_SHORT).show()
+                loading_circle.visibility = ProgressBar.GONE
+                button_refresh.visibility = Button.VISIBLE
+                return@runOnUiThread
             }
-            override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
-                balanceUsd = response.body()!!["market_data"].asJsonObject["current_price"].asJsonObject["usd"].toString().toDouble()
-                // USD total = price × raw balance / 100. For example, a price of 0.002 and a raw
-                // balance of 50000 (500 tokens) gives 1.0.
-                myPHMTotal = (balanceUsd * theBalance.toDouble()) / 100
-                // Totals above 1 use phm_value_small; totals of 1 or less use phm_value_big.
-                if (myPHMTotal > 1) {
-                    text_usd_value.text = String.format(getString(R.string.phm_value_small),
-                        myPHMTotal, balanceUsd)
-                } else {
-                    text_usd_value.text = String.format(getString(R.string.phm_value_big),
-                        myPHMTotal, balanceUsd)
+            // The raw token balance is in hundredths. For example, 12345 is shown as 123.45.
+            text_balance.text = String.format(getString(R.string.phm_balance),
+                theBalance.toDouble() / 100)
+            RetrofitClientPHM.client.getExchangeRate().enqueue(object : Callback<JsonObject> {
+                override fun onFailure(call: Call<JsonObject>, t: Throwable) {
+                    Toast.makeText(this@MainActivity, t.toString(), Toast.LENGTH_SHORT).show()
+                    loading_circle.visibility = ProgressBar.GONE
+                    button_refresh.visibility = Button.VISIBLE
                 }
-                // Transactions load only after a price response arrives. When the price request
-                // fails, the spinner and "loading" text stay until the next refresh.
-                getPHMTransactions()
-            }
-        })
+                override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
+                    // An error status such as rate limiting has no body and is shown as a failure.
+                    val body = response.body() ?: return onFailure(call, HttpException(response))
+                    balanceUsd = body["market_data"].asJsonObject["current_price"].asJsonObject["usd"].toString().toDouble()
+                    // USD total = price × raw balance / 100. For example, a price of 0.002 and a raw
+                    // balance of 50000 (500 tokens) gives 1.0.
+                    myPHMTotal = (balanceUsd * theBalance.toDouble()) / 100
+                    // Totals above 1 use phm_value_small; totals of 1 or less use phm_value_big.
+                    if (myPHMTotal > 1) {
+                        text_usd_value.text = String.format(getString(R.string.phm_value_small),
+                            myPHMTotal, balanceUsd)
+                    } else {
+                        text_usd_value.text = String.format(getString(R.string.phm_value_big),
+                            myPHMTotal, balanceUsd)
+                    }
+                    // Transactions load only after a price response arrives. When the price request
+                    // fails, the "loading" text stays and refresh comes back to try again.
+                    getPHMTransactions()
+                }
+            })
+        } }
     }
 
     private fun getPHMTransactions() {
@@ -396,21 +409,25 @@ class MainActivity : AppCompatActivity() {
             .enqueue(object : Callback<TransactionResponse> {
                 override fun onFailure(call: Call<TransactionResponse>, t: Throwable) {
                     Toast.makeText(this@MainActivity, t.toString(), Toast.LENGTH_SHORT).show()
+                    loading_circle.visibility = ProgressBar.GONE
+                    button_refresh.visibility = Button.VISIBLE
                 }
                 override fun onResponse(
                     call: Call<TransactionResponse>,
                     response: Response<TransactionResponse>
                 ) {
+                    val result = response.body()?.result ?: return onFailure(call, HttpException(response))
                     // With an empty result, the list stays INVISIBLE and only the "no
                     // transactions" text is shown.
-                    if (response.body()!!.result!!.isNotEmpty()) {
+                    if (result.isNotEmpty()) {
                         text_no_transactions.visibility = View.GONE
                         list_transactions.visibility = View.VISIBLE
                     } else {
                         text_no_transactions.text = getString(R.string.no_transactions)
                     }
-                    transactionsAdapterPHM.updateTransactions(response.body()!!.result!!.toList())
-                    // The spinner is hidden and refresh re-enabled only once transactions arrive.
+                    transactionsAdapterPHM.updateTransactions(result.toList())
+                    // The spinner is hidden and refresh re-enabled once transactions arrive, as on
+                    // a failure.
                     loading_circle.visibility = ProgressBar.GONE
                     button_refresh.visibility = Button.VISIBLE
                 }
@@ -433,39 +450,53 @@ class MainActivity : AppCompatActivity() {
         text_balance.text = "0"
         text_symbol.text = getString(R.string.eth)
         isETH = true
-        balanceWei = web3!!.ethGetBalance(
+        // The node's reply arrives off the main thread. A failed reply, or one carrying the node's
+        // error, shows as a toast.
+        web3!!.ethGetBalance(
             theAddress,
-            DefaultBlockParameterName.LATEST).sendAsync().get()
-        // This converts wei to ether at 10^18 wei per ether. For example, 1500000000000000000 wei
-        // is 1.5.
-        balanceInEther = Convert.fromWei(balanceWei.balance.toString(), Convert.Unit.ETHER)
-        var balanceUsd = 0.0
-        text_balance.text = String.format(getString(R.string.eth_balance), balanceInEther)
-        RetrofitClient.client.getETHprice().enqueue(object : Callback<JsonObject?> {
-            override fun onFailure(call: Call<JsonObject?>, t: Throwable) {
-                Toast.makeText(this@MainActivity, t.toString(), Toast.LENGTH_SHORT).show()
+            DefaultBlockParameterName.LATEST).sendAsync().whenComplete { reply, error -> runOnUiThread {
+            if (error != null || reply.hasError()) {
+                Toast.makeText(this@MainActivity, error?.toString() ?: reply.error.message, Toast.LENGTH_SHORT).show()
+                loading_circle.visibility = ProgressBar.GONE
+                button_refresh.visibility = Button.VISIBLE
+                return@runOnUiThread
             }
-
-            override fun onResponse(call: Call<JsonObject?>, response: Response<JsonObject?>) {
-                if (response.isSuccessful) {
-                    // An empty successful body leaves the screen in its loading state without
-                    // requesting transactions.
-                    if (response.body() == null) {
-                        return
-                    }
-                    // USD = ethusd × ether balance. For example, 2000 × 1.5 gives 3000.
-                    balanceUsd = response.body()!!["result"].asJsonObject["ethusd"].asDouble * balanceInEther.toDouble()
-                    text_usd_value.text = String.format(getString(R.string.eth_value),
-                        balanceUsd,
-                        response.body()!!["result"].asJsonObject["ethusd"].asDouble)
-                    getETHTransactions()
-                } else {
-                    // On a non-2xx price response, transactions are not requested, but the text
-                    // switches to "no transactions".
-                    text_no_transactions.text = getString(R.string.no_transactions)
+            balanceWei = reply
+            // This converts wei to ether at 10^18 wei per ether. For example,
+            // 1500000000000000000 wei is 1.5.
+            balanceInEther = Convert.fromWei(balanceWei.balance.toString(), Convert.Unit.ETHER)
+            var balanceUsd = 0.0
+            text_balance.text = String.format(getString(R.string.eth_balance), balanceInEther)
+            RetrofitClient.client.getETHprice().enqueue(object : Callback<JsonObject?> {
+                override fun onFailure(call: Call<JsonObject?>, t: Throwable) {
+                    Toast.makeText(this@MainActivity, t.toString(), Toast.LENGTH_SHORT).show()
+                    loading_circle.visibility = ProgressBar.GONE
+                    button_refresh.visibility = Button.VISIBLE
                 }
-            }
-        })
+
+                override fun onResponse(call: Call<JsonObject?>, response: Response<JsonObject?>) {
+                    if (response.isSuccessful) {
+                        // An empty successful body leaves the screen in its loading state without
+                        // requesting transactions.
+                        if (response.body() == null) {
+                            return
+                        }
+                        // USD = ethusd × ether balance. For example, 2000 × 1.5 gives 3000.
+                        balanceUsd = response.body()!!["result"].asJsonObject["ethusd"].asDouble * balanceInEther.toDouble()
+                        text_usd_value.text = String.format(getString(R.string.eth_value),
+                            balanceUsd,
+                            response.body()!!["result"].asJsonObject["ethusd"].asDouble)
+                        getETHTransactions()
+                    } else {
+                        // On a non-2xx price response, transactions are not requested, but the text
+                        // switches to "no transactions" and refresh comes back.
+                        text_no_transactions.text = getString(R.string.no_transactions)
+                        loading_circle.visibility = ProgressBar.GONE
+                        button_refresh.visibility = Button.VISIBLE
+                    }
+                }
+            })
+        } }
     }
 
     private fun getETHTransactions() {
@@ -481,19 +512,22 @@ class MainActivity : AppCompatActivity() {
         client.getLimitETHTransaction(theAddress).enqueue(object : Callback<TransactionResponse> {
             override fun onFailure(call: Call<TransactionResponse>, t: Throwable) {
                 Toast.makeText(this@MainActivity, t.toString(), Toast.LENGTH_SHORT).show()
+                loading_circle.visibility = ProgressBar.GONE
+                button_refresh.visibility = Button.VISIBLE
             }
 
             override fun onResponse(
                 call: Call<TransactionResponse>,
                 response: Response<TransactionResponse>
             ) {
-                if (response.body()!!.result!!.isNotEmpty()) {
+                val result = response.body()?.result ?: return onFailure(call, HttpException(response))
+                if (result.isNotEmpty()) {
                     text_no_transactions.visibility = View.GONE
                     list_transactions.visibility = View.VISIBLE
                 } else {
                     text_no_transactions.text = getString(R.string.no_transactions)
                 }
-                transactionsAdapterETH.updateTransactions(response.body()!!.result!!.toList())
+                transactionsAdapterETH.updateTransactions(result.toList())
                 loading_circle.visibility = ProgressBar.GONE
                 button_refresh.visibility = Button.VISIBLE
             }
@@ -520,10 +554,11 @@ class MainActivity : AppCompatActivity() {
                 it.context.startActivity(viewIntent)
             }
             // Poll the pending transaction's status every 30 seconds until it succeeds or fails
-            val timer = java.util.Timer("timer", false)
-            // A new Timer is created on every onResume while a transaction is stored. Each task
-            // stops only when it sees status "1" or "0", so other statuses keep it polling.
-            timer.scheduleAtFixedRate(object : TimerTask() {
+            timer = java.util.Timer("timer", false)
+            // A new Timer is created on every onResume while a transaction is stored, and onPause
+            // cancels it. The task stops when it sees status "1" or "0"; other statuses keep it
+            // polling.
+            timer!!.scheduleAtFixedRate(object : TimerTask() {
                 override fun run() {
                     // The TimerTask is captured here because inside the Runnable and the Callback,
                     // "this" refers to those objects, not the task.
@@ -580,6 +615,11 @@ class MainActivity : AppCompatActivity() {
         } else {
             text_pending_tx.visibility = TextView.GONE
         }
+    }
+
+    override fun onPause() {
+        super.onPause()
+        timer?.cancel()
     }
 
     override fun onDestroy() {
