@@ -11,6 +11,7 @@ import io.jaldazo.kit.customview.ScaleButton
 import java.math.BigInteger
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import stubs.ChainServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -43,7 +45,10 @@ class SendActivityTest {
     private fun open(address: String = ADDRESS_A): SendActivity {
         val intent = Intent(app, SendActivity::class.java).putExtra("address", address)
         val activity = Robolectric.buildActivity(SendActivity::class.java, intent).setup().get()
-        idleUntil { activity.text(R.id.text_fee).isNotEmpty() && activity.text(R.id.text_available_balance) != "Loading balance…" }
+        idleUntil {
+            activity.text(R.id.text_fee).isNotEmpty() && activity.text(R.id.text_available_balance) != "Loading balance…" &&
+                activity.myETHBalance == ChainServer.ledger.ethBalance(address).toDouble() / 1e18
+        }
         return activity
     }
 
@@ -69,8 +74,8 @@ class SendActivityTest {
         assertEquals(listOf("Confirm Transaction", "Send: 5.50 PHT\n\nTo: $ADDRESS_B\n\nFee: 0.00120000 ETH ($2.40)"), latestDialogTexts().take(2))
         pressDialogButton(DialogInterface.BUTTON_POSITIVE)
 
+        idleUntil { activity.isFinishing }
         val hash = prefs().getString("transaction", null)!!
-        assertTrue(activity.isFinishing)
         assertEquals(BigInteger.valueOf(1_233_950), ChainServer.ledger.phmBalance(ADDRESS_A))
         assertEquals(BigInteger.valueOf(650), ChainServer.ledger.phmBalance(ADDRESS_B))
         assertEquals(ADDRESS_A, ChainServer.ledger.transaction(hash)!!.from)
@@ -99,6 +104,8 @@ class SendActivityTest {
         assertEquals("Enter an amount above zero", activity.error(R.id.text_amount))
         activity.send(ADDRESS_B, "0")
         assertEquals("Enter an amount above zero", activity.error(R.id.text_amount))
+        activity.send(ADDRESS_B, ".")
+        assertEquals("Enter an amount above zero", activity.error(R.id.text_amount))
         activity.send(ADDRESS_B, "12345.01")
         assertEquals("Insufficient balance", activity.error(R.id.text_amount))
         activity.send(ADDRESS_B, "1.234")
@@ -115,7 +122,16 @@ class SendActivityTest {
         open().send(ADDRESS_B, "7")
         assertTrue(latestDialogTexts()[1].startsWith("Send: 7.00 PHT"))
         pressDialogButton(DialogInterface.BUTTON_POSITIVE)
-        assertEquals(BigInteger.valueOf(800), ChainServer.ledger.phmBalance(ADDRESS_B))
+        idleUntil { ChainServer.ledger.phmBalance(ADDRESS_B) == BigInteger.valueOf(800) }
+    }
+
+    @Test
+    fun nodeErrorIsToldAndSendStaysOff() {
+        // the node answers eth_gasPrice with an error
+        ChainServer.ledger.gasPrice = BigInteger.valueOf(-1)
+        val activity = Robolectric.buildActivity(SendActivity::class.java, Intent(app, SendActivity::class.java).putExtra("address", ADDRESS_A)).setup().get()
+        idleUntil { ShadowToast.getTextOfLatestToast() == "Error occurred while getting the gas price, try again later" }
+        assertFalse(activity.findViewById<ScaleButton>(R.id.button_send).isEnabled)
     }
 
     @Test

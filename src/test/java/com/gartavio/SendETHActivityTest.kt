@@ -9,6 +9,7 @@ import com.gartavio.views.SendETHActivity
 import io.jaldazo.kit.customview.ScaleButton
 import java.math.BigInteger
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import stubs.ChainServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -31,7 +33,7 @@ class SendETHActivityTest {
     private fun open(): SendETHActivity {
         val intent = Intent(RuntimeEnvironment.getApplication(), SendETHActivity::class.java).putExtra("address", ADDRESS_A)
         val activity = Robolectric.buildActivity(SendETHActivity::class.java, intent).setup().get()
-        idleUntil { activity.findViewById<TextView>(R.id.text_fee).text.isNotEmpty() }
+        idleUntil { activity.findViewById<TextView>(R.id.text_fee).text.isNotEmpty() && activity.myETHBalance > 0 }
         return activity
     }
 
@@ -41,6 +43,19 @@ class SendETHActivityTest {
         assertEquals("Available: 1.50000000 ETH", activity.findViewById<TextView>(R.id.text_available_balance).text.toString())
         // 20 gwei x 21000 gas = 0.00042 ETH, at 2000 USD per ETH
         assertEquals("Fee: 0.00042000 ETH ($0.84)", activity.findViewById<TextView>(R.id.text_fee).text.toString())
+        // 12.3 gwei is rounded up: 13 gwei x 21000 gas
+        ChainServer.ledger.gasPrice = BigInteger.valueOf(12_300_000_000)
+        assertEquals("Fee: 0.00027300 ETH ($0.55)", open().findViewById<TextView>(R.id.text_fee).text.toString())
+    }
+
+    @Test
+    fun nodeErrorIsToldAndSendStaysOff() {
+        // the node answers eth_gasPrice with an error
+        ChainServer.ledger.gasPrice = BigInteger.valueOf(-1)
+        val intent = Intent(RuntimeEnvironment.getApplication(), SendETHActivity::class.java).putExtra("address", ADDRESS_A)
+        val activity = Robolectric.buildActivity(SendETHActivity::class.java, intent).setup().get()
+        idleUntil { ShadowToast.getTextOfLatestToast() == "Error occurred while getting the gas price, try again later" }
+        assertFalse(activity.findViewById<ScaleButton>(R.id.button_send).isEnabled)
     }
 
     private fun SendETHActivity.send(address: String, amount: String) {
@@ -81,6 +96,8 @@ class SendETHActivityTest {
         activity.send("abc", "0.1")
         assertEquals("The address must start with 0x", activity.error(R.id.text_enter_address))
         activity.send(ADDRESS_B, "0")
+        assertEquals("Enter an amount above zero", activity.error(R.id.text_amount_eth))
+        activity.send(ADDRESS_B, ".")
         assertEquals("Enter an amount above zero", activity.error(R.id.text_amount_eth))
         activity.send(ADDRESS_B, "1.5")
         assertEquals("Insufficient balance", activity.error(R.id.text_amount_eth))

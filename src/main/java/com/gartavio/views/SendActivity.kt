@@ -75,12 +75,20 @@ class SendActivity : AppCompatActivity(), QRCodeReaderView.OnQRCodeReadListener 
         // down after sending.
         web3 = Web3j.build(HttpService(getString(R.string.node_url)))
 
-        // get() waits for the node's reply, which is the current gas price in wei.
-        val gasPriceEth = web3!!.ethGasPrice().sendAsync().get().gasPrice
-        val gasPriceGwei = Convert.fromWei(BigDecimal(gasPriceEth), Convert.Unit.GWEI).toDouble()
-        // Rounded to whole gwei, e.g. 23.6 becomes 24. The settings field and the low-price check
-        // both compare integers against this.
-        estimatedGwei = Math.rint(gasPriceGwei).toInt()
+        // The node's reply, the current gas price in wei, arrives off the main thread; getPrice()
+        // then works out the fee. A failed reply shows as a toast and Send stays disabled.
+        web3!!.ethGasPrice().sendAsync().whenComplete { reply, error -> runOnUiThread {
+            if (error != null || reply.hasError()) {
+                Toast.makeText(this@SendActivity, "Error occurred while getting the gas price, try again later", Toast.LENGTH_SHORT).show()
+                return@runOnUiThread
+            }
+            val gasPriceEth = reply.gasPrice
+            val gasPriceGwei = Convert.fromWei(BigDecimal(gasPriceEth), Convert.Unit.GWEI).toDouble()
+            // Rounded up to whole gwei, e.g. 23.2 becomes 24, so the price is never below the
+            // network's. The settings field and the low-price check compare integers with it.
+            estimatedGwei = Math.ceil(gasPriceGwei).toInt()
+            getPrice()
+        } }
 
         // The caller must pass "address" as an extra, otherwise this throws.
         walletAddress = intent.getStringExtra("address")!!
@@ -117,15 +125,14 @@ class SendActivity : AppCompatActivity(), QRCodeReaderView.OnQRCodeReadListener 
         getETHAmount()
 
         text_amount.hint = "Amount PHT"
-        getPrice()
         button_save.setOnClickListener(SaveClickListener(this))
 
     }
 
     /**
-     * Fetches ETH/USD and recomputes the fee from estimatedGwei. It also runs after a gas price is
-     * saved in settings. On failure only a toast appears, and the fee and button stay as they
-     * were.
+     * Fetches ETH/USD and recomputes the fee from estimatedGwei. It runs once the node's gas price
+     * arrives and again after a gas price is saved in settings. On failure only a toast appears,
+     * and the fee and button stay as they were.
      */
     internal fun getPrice() {
         RetrofitClient.getClient().getETHprice().enqueue(object : Callback<JsonObject> {
@@ -164,8 +171,8 @@ class SendActivity : AppCompatActivity(), QRCodeReaderView.OnQRCodeReadListener 
                 override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
 
                     // The result comes back as JSON text with quotes, so the quotes are stripped
-                    // before the empty check and the parse.
-                    val resultAmount = response.body()!!.get("result").toString()
+                    // before the empty check and the parse. An error status has no result.
+                    val resultAmount = response.body()?.get("result")?.toString() ?: ""
                     if (resultAmount.replace("\"", "") != "") {
                         val balancePHM = response.body()!!.get("result")
                             .toString().replace("\"", "").toDouble()
@@ -184,33 +191,40 @@ class SendActivity : AppCompatActivity(), QRCodeReaderView.OnQRCodeReadListener 
                 }
 
                 // On failure the text stays at the loading string and myPHMBalance stays 0, so any
-                // positive amount fails the balance check on send.
+                // positive amount fails the balance check on send. A toast tells of the failure.
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
-
+                    Toast.makeText(this@SendActivity, "Error occurred while getting the PHT balance, try again later", Toast.LENGTH_SHORT).show()
                 }
             })
     }
 
     /**
-     * Waits for the latest balance and converts wei to ether (10^18 wei = 1 ETH). It is used only
-     * to check the fee can be paid.
+     * Reads the latest balance off the main thread and converts wei to ether (10^18 wei = 1 ETH).
+     * It is used only to check the fee can be paid.
      */
     private fun getETHAmount() {
-        balanceWei = web3!!.ethGetBalance(walletAddress, DefaultBlockParameterName.LATEST).sendAsync().get()
-        balanceInEther = Convert.fromWei(balanceWei.balance.toString(), Convert.Unit.ETHER)
-        myETHBalance = balanceInEther.toDouble()
+        web3!!.ethGetBalance(walletAddress, DefaultBlockParameterName.LATEST).sendAsync().whenComplete { reply, error -> runOnUiThread {
+            if (error != null || reply.hasError()) {
+                Toast.makeText(this@SendActivity, "Error occurred while getting the ETH balance, try again later", Toast.LENGTH_SHORT).show()
+                return@runOnUiThread
+            }
+            balanceWei = reply
+            balanceInEther = Convert.fromWei(balanceWei.balance.toString(), Convert.Unit.ETHER)
+            myETHBalance = balanceInEther.toDouble()
+        } }
     }
 
     private fun setupPasteTextView() {
         button_paste.setOnClickListener {
             val clipboard =
                 getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-            // With nothing on the clipboard the address field is left as it is.
+            // With nothing on the clipboard, or no text in its clip, the address field is left as
+            // it is.
             if (!clipboard.hasPrimaryClip()) {
                 return@setOnClickListener
             }
             val pasteData = clipboard.primaryClip?.getItemAt(0)
-            val address = pasteData?.text.toString()
+            val address = (pasteData?.text ?: return@setOnClickListener).toString()
             text_enter_address.setText(address)
         }
     }
@@ -236,6 +250,7 @@ class SendActivity : AppCompatActivity(), QRCodeReaderView.OnQRCodeReadListener 
     override fun onQRCodeRead(text: String, points: Array<PointF>) {
         text_enter_address.setText(text)
         view_qr_code_reader.visibility = View.GONE
+        isQrEnabled = false
         text_enter_address.requestFocus()
         button_qr.visibility = View.VISIBLE
         button_paste.visibility = View.VISIBLE
@@ -343,17 +358,22 @@ class SendActivity : AppCompatActivity(), QRCodeReaderView.OnQRCodeReadListener 
             BigInteger.valueOf(gasPrice), BigInteger.valueOf(60000)
         )
 
-        // get() waits only until the node accepts the transaction, so the saved hash belongs to a
-        // pending transaction.
-        val transaction = phmToken.transfer(to, BigInteger(amount)).sendAsync()
-        with(sharedPref!!.edit()) {
-            putString("transaction", transaction.get().transactionHash.toString())
-            apply()
-        }
+        // The reply arrives off the main thread once the node accepts the transaction, so the
+        // saved hash belongs to a pending transaction. A failed send shows as a toast.
+        phmToken.transfer(to, BigInteger(amount)).sendAsync().whenComplete { transaction, error -> runOnUiThread {
+            if (error != null) {
+                Toast.makeText(this@SendActivity, "Error occurred while sending PHT, try again later", Toast.LENGTH_SHORT).show()
+                return@runOnUiThread
+            }
+            with(sharedPref!!.edit()) {
+                putString("transaction", transaction.transactionHash.toString())
+                apply()
+            }
 
-        // Runs after the hash is stored, and the screen closes once the send is accepted.
-        web3?.shutdown()
-        finish()
+            // Runs after the hash is stored, and the screen closes once the send is accepted.
+            web3?.shutdown()
+            finish()
+        } }
     }
 
     internal fun hideKeyboard(view: View) {

@@ -7,8 +7,8 @@ import com.gartavio.service.AESUtils
 import kotlinx.android.synthetic.main.activity_send.*
 
 internal class SendButtonClickListener(val activity: SendActivity) : View.OnClickListener {
-    // Checks run in order: recipient present, recipient starts with 0x, amount positive, ETH
-    // covers the fee, PHT covers the amount, at most two decimals. The first failing check sets
+    // Checks run in order: recipient present, recipient starts with 0x, amount a number above zero,
+    // ETH covers the fee, PHT covers the amount, at most two decimals. The first failing check sets
     // its error and stops.
     override fun onClick(view: View) {
         if (activity.text_enter_address.text.toString().trim() == "") {
@@ -18,7 +18,7 @@ internal class SendButtonClickListener(val activity: SendActivity) : View.OnClic
             activity.text_enter_address.error = activity.getString(R.string.wrong_address)
             activity.text_enter_address.requestFocus()
 
-        } else if (!activity.text_amount.text.toString().isNotEmpty() || activity.text_amount.text.toString().toDouble() <= 0) {
+        } else if (!activity.text_amount.text.toString().isNotEmpty() || (activity.text_amount.text.toString().toDoubleOrNull() ?: 0.0) <= 0) {
             activity.text_amount.requestFocus()
             activity.text_amount.error = activity.getString(R.string.insufficient_amount)
         } else if (activity.estimatedETH > activity.myETHBalance) {

@@ -69,12 +69,20 @@ class SendETHActivity : AppCompatActivity(), QRCodeReaderView.OnQRCodeReadListen
 
         web3 = Web3j.build(HttpService(getString(R.string.node_url)))
 
-        // The gas price is fetched once, when the screen is created. estimatedGwei is then only
-        // changed through the settings card.
-        val ethGasPrice = web3!!.ethGasPrice().sendAsync().get().gasPrice
-        // Rounds to the nearest whole gwei, so 12.6 becomes 13. Any price below 0.5 gwei becomes
-        // 0.
-        estimatedGwei = Math.rint(Convert.fromWei(BigDecimal(ethGasPrice), Convert.Unit.GWEI).toDouble()).toInt()
+        // The gas price is fetched once, when the screen is created, and arrives off the main
+        // thread; getPrice() then works out the fee. estimatedGwei is then only changed through the
+        // settings card. A failed reply shows as a toast and Send stays disabled.
+        web3!!.ethGasPrice().sendAsync().whenComplete { reply, error -> runOnUiThread {
+            if (error != null || reply.hasError()) {
+                Toast.makeText(this@SendETHActivity, "Error occurred while getting the gas price, try again later", Toast.LENGTH_SHORT).show()
+                return@runOnUiThread
+            }
+            val ethGasPrice = reply.gasPrice
+            // Rounds up to the next whole gwei, so 12.2 becomes 13 and any price below 1 gwei
+            // becomes 1, never below the network's.
+            estimatedGwei = Math.ceil(Convert.fromWei(BigDecimal(ethGasPrice), Convert.Unit.GWEI).toDouble()).toInt()
+            getPrice()
+        } }
 
         button_send.isEnabled = false
 
@@ -110,7 +118,6 @@ class SendETHActivity : AppCompatActivity(), QRCodeReaderView.OnQRCodeReadListen
 
         setSendButton()
         getETHAmount()
-        getPrice()
 
         button_max.setOnClickListener{
 
@@ -239,23 +246,29 @@ class SendETHActivity : AppCompatActivity(), QRCodeReaderView.OnQRCodeReadListen
         })
     }
     private fun getETHAmount(){
-        // The balance is read at the latest block and converted from wei to ether. The double kept
-        // here is what every balance check uses.
-        balanceWei = web3?.ethGetBalance(walletAddress, DefaultBlockParameterName.LATEST)!!.sendAsync().get()
-        balanceInEther = Convert.fromWei(balanceWei.balance.toString(), Convert.Unit.ETHER)
-        myETHBalance = balanceInEther.toDouble()
-        text_available_balance.text = String.format(getString(R.string.available_eth_balance), myETHBalance)
+        // The balance is read at the latest block, off the main thread, and converted from wei to
+        // ether. The double kept here is what every balance check uses.
+        web3?.ethGetBalance(walletAddress, DefaultBlockParameterName.LATEST)!!.sendAsync().whenComplete { reply, error -> runOnUiThread {
+            if (error != null || reply.hasError()) {
+                Toast.makeText(this@SendETHActivity, "Error occurred while getting the ETH balance, try again later", Toast.LENGTH_SHORT).show()
+                return@runOnUiThread
+            }
+            balanceWei = reply
+            balanceInEther = Convert.fromWei(balanceWei.balance.toString(), Convert.Unit.ETHER)
+            myETHBalance = balanceInEther.toDouble()
+            text_available_balance.text = String.format(getString(R.string.available_eth_balance), myETHBalance)
+        } }
     }
 
     private fun setupPasteTextView() {
         button_paste.setOnClickListener {
             val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-            // With an empty clipboard, the address field is left untouched.
+            // With an empty clipboard, or no text in its clip, the address field is left untouched.
             if (!clipboard.hasPrimaryClip()) {
                 return@setOnClickListener
             }
             val item = clipboard.primaryClip?.getItemAt(0)
-            val text = item?.text.toString()
+            val text = (item?.text ?: return@setOnClickListener).toString()
             text_enter_address.setText(text)
         }
     }
@@ -275,6 +288,7 @@ class SendETHActivity : AppCompatActivity(), QRCodeReaderView.OnQRCodeReadListen
     override fun onQRCodeRead(text: String, points: Array<out PointF>) {
         text_enter_address.setText(text)
         view_qr_code_reader.visibility = View.GONE
+        isQrEnabled = false
 
         text_enter_address.requestFocus()
 
@@ -370,55 +384,63 @@ class SendETHActivity : AppCompatActivity(), QRCodeReaderView.OnQRCodeReadListen
     fun transferETH(from: String, to: String, privateKey: String, amount: String, gasPrice: Long) {
 
         val ethGetTransactionCountFuture = web3?.ethGetTransactionCount(from, DefaultBlockParameterName.LATEST)?.sendAsync()
-        ethGetTransactionCount = ethGetTransactionCountFuture!!.get()
-        // The count is taken at the latest block, so it includes only mined transactions from this
-        // address, not pending ones.
-        val nonce = ethGetTransactionCount.transactionCount
-        val fromAddressCrededentials = Credentials.create(privateKey)
-        // The amount is read as ETH and scaled to wei, so "0.5" becomes 500000000000000000. The
-        // 8-decimal limit in setSendButton keeps this a whole number of wei.
-        val valueInWei = Convert.toWei(amount, Convert.Unit.ETHER).toBigInteger()
-
-        // The 21000 gas limit must match the 0.000021 factor in getPrice, because the fee shown to
-        // the user and checked against the balance assumes exactly this limit. If one changes,
-        // change the other.
-        val transaction = RawTransaction.createEtherTransaction(
-            BigInteger.valueOf(nonce.toLong()),
-            BigInteger.valueOf(gasPrice),
-            BigInteger.valueOf(21000),
-            to,
-            valueInWei
-        )
-
-        val signed =
-            TransactionEncoder.signMessage(transaction, fromAddressCrededentials)
-
-        val signedData = Numeric.toHexString(signed)
-        val sendETH = RetrofitClient.getClient()
-        sendETH.sendETH(signedData).enqueue(object : Callback<JsonObject> {
-            override fun onFailure(call: Call<JsonObject>, t: Throwable) {
+        // The count arrives off the main thread; a failed reply is reported as a send error.
+        ethGetTransactionCountFuture!!.whenComplete { reply, error -> runOnUiThread {
+            if (error != null || reply.hasError()) {
+                Toast.makeText(this@SendETHActivity, "Error occurred while sending ETH, try again later", Toast.LENGTH_SHORT).show()
+                return@runOnUiThread
             }
+            ethGetTransactionCount = reply
+            // The count is taken at the latest block, so it includes only mined transactions from
+            // this address, not pending ones.
+            val nonce = ethGetTransactionCount.transactionCount
+            val fromAddressCrededentials = Credentials.create(privateKey)
+            // The amount is read as ETH and scaled to wei, so "0.5" becomes 500000000000000000. The
+            // 8-decimal limit in setSendButton keeps this a whole number of wei.
+            val valueInWei = Convert.toWei(amount, Convert.Unit.ETHER).toBigInteger()
 
-            override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
+            // The 21000 gas limit must match the 0.000021 factor in getPrice, because the fee shown
+            // to the user and checked against the balance assumes exactly this limit. If one
+            // changes, change the other.
+            val transaction = RawTransaction.createEtherTransaction(
+                BigInteger.valueOf(nonce.toLong()),
+                BigInteger.valueOf(gasPrice),
+                BigInteger.valueOf(21000),
+                to,
+                valueInWei
+            )
 
-                val text = response.body()!!.get("result").toString()
-                // Gson's toString keeps the JSON quotes around a string result, so they are
-                // stripped before the empty check. Only a non-empty result is stored and closes
-                // the screen.
-                if (text.replace("\"", "") != "") {
+            val signed =
+                TransactionEncoder.signMessage(transaction, fromAddressCrededentials)
 
-                    val editor = sharedPref!!.edit()
-                    editor.putString("transaction", response.body()!!.get("result").toString().replace("\"", ""))
-                    editor.apply()
-
-                    // The client is shut down only on a successful send, just before leaving.
-                    web3?.shutdown()
-                    finish()
-                } else {
+            val signedData = Numeric.toHexString(signed)
+            val sendETH = RetrofitClient.getClient()
+            sendETH.sendETH(signedData).enqueue(object : Callback<JsonObject> {
+                override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                     Toast.makeText(this@SendETHActivity, "Error occurred while sending ETH, try again later", Toast.LENGTH_SHORT).show()
                 }
-            }
-        })
+
+                override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
+
+                    val text = response.body()?.get("result")?.toString() ?: ""
+                    // Gson's toString keeps the JSON quotes around a string result, so they are
+                    // stripped before the empty check. Only a non-empty result is stored and closes
+                    // the screen; an error status or a reply without a result is a send error.
+                    if (text.replace("\"", "") != "") {
+
+                        val editor = sharedPref!!.edit()
+                        editor.putString("transaction", response.body()!!.get("result").toString().replace("\"", ""))
+                        editor.apply()
+
+                        // The client is shut down only on a successful send, just before leaving.
+                        web3?.shutdown()
+                        finish()
+                    } else {
+                        Toast.makeText(this@SendETHActivity, "Error occurred while sending ETH, try again later", Toast.LENGTH_SHORT).show()
+                    }
+                }
+            })
+        } }
     }
 
     fun hideKeyboard(view: View) {
@@ -437,7 +459,7 @@ class SendETHActivity : AppCompatActivity(), QRCodeReaderView.OnQRCodeReadListen
                 text_enter_address.error = getString(R.string.wrong_address_eth)
                 text_enter_address.requestFocus()
                 return@setOnClickListener
-            } else if (text_amount_eth.text.isEmpty() || text_amount_eth.text.toString().toDouble() <= 0) {
+            } else if (text_amount_eth.text.isEmpty() || (text_amount_eth.text.toString().toDoubleOrNull() ?: 0.0) <= 0) {
                 text_amount_eth.requestFocus()
                 text_amount_eth.error = getString(R.string.insufficient_amount)
                 return@setOnClickListener
