@@ -237,6 +237,11 @@ class WalletSetupTest {
         import.findViewById<ScaleButton>(R.id.button_import_now).performClick()
         assertEquals("Enter your private key", import.findViewById<EditText>(R.id.text_privateKey).error.toString())
         assertNull(shadowOf(import).nextStartedActivity)
+        val key = import.findViewById<EditText>(R.id.text_privateKey).apply { error = null; setText("not a key") }
+        import.findViewById<ScaleButton>(R.id.button_import_now).performClick()
+        assertEquals("Enter your private key", key.error.toString())
+        assertNull(prefs().getString("two", null))
+        assertNull(shadowOf(import).nextStartedActivity)
 
         import.findViewById<ScaleButton>(R.id.button_exit).performClick()
         assertEquals(StartActivity::class.java.name, shadowOf(import).nextStartedActivity.component!!.className)

@@ -45,7 +45,7 @@ class ImportActivity : AppCompatActivity(), QRCodeReaderView.OnQRCodeReadListene
         setupPasteTextView()
         setupQrCodeReaderView()
         setupScanTextView()
-        // Client used by this screen; it is shut down after a successful import.
+        // Client used by this screen; it is shut down after a successful import, or at destroy.
         web3 = Web3j.build(HttpService(getString(R.string.node_url)))
         findViewById<ScaleButton>(R.id.button_import_now).setOnClickListener {
             if (isNetworkAvailable()) {
@@ -56,8 +56,14 @@ class ImportActivity : AppCompatActivity(), QRCodeReaderView.OnQRCodeReadListene
                     // Only this stripped form is encrypted and stored.
                     wallet = privateKeyTxt.text.toString().replace(" ", "")
                     // The address derived from the key is passed to PinActivity. The raw key
-                    // itself is not passed.
-                    val credentials = Credentials.create(wallet)
+                    // itself is not passed. Text that is not a hex key gets the field's error.
+                    val credentials = try {
+                        Credentials.create(wallet)
+                    } catch (e: Exception) {
+                        privateKeyTxt.requestFocus()
+                        privateKeyTxt.error = getString(R.string.private_key_error)
+                        return@setOnClickListener
+                    }
                     val PrivateKeyEncryted=AESUtils.encrypt(wallet)
                     val editor = sharedPref!!.edit()
                     // The encrypted key is kept under "two" in the private prefs file. apply()
@@ -108,9 +114,8 @@ class ImportActivity : AppCompatActivity(), QRCodeReaderView.OnQRCodeReadListene
                 // Only the first clip item is read.
                 item = clipData.getItemAt(0)
 
-            // With no clip data, item stays null and toString() gives the text "null", which is
-            // then put in the key field.
-            val text = (item?.getText()).toString()
+            // With no clip data, or no text in the clip, the key field is left as it is.
+            val text = (item?.getText() ?: return@OnClickListener).toString()
             (findViewById<View>(R.id.text_privateKey) as EditText).setText(text)
         })
     }
@@ -165,6 +170,7 @@ class ImportActivity : AppCompatActivity(), QRCodeReaderView.OnQRCodeReadListene
             (findViewById<View>(R.id.text_privateKey) as EditText).setText(text)
             val qrCodeReaderView = findViewById<View>(R.id.view_qr_code_reader) as QRCodeReaderView?
             qrCodeReaderView!!.visibility = View.GONE
+            isQrEnabled = false
             (findViewById<View>(R.id.text_privateKey) as EditText).requestFocus()
             findViewById<ScaleButton>(R.id.button_qr).visibility=View.VISIBLE
             findViewById<ScaleButton>(R.id.button_paste).visibility=View.VISIBLE
@@ -181,6 +187,11 @@ class ImportActivity : AppCompatActivity(), QRCodeReaderView.OnQRCodeReadListene
     override fun onPause() {
         super.onPause()
         (findViewById<View>(R.id.view_qr_code_reader) as QRCodeReaderView).stopCamera()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        web3?.shutdown()
     }
 
     /**

@@ -33,7 +33,7 @@ class PinActivity: AppCompatActivity(), Listeners.PinEnteredListener, Listeners.
     private var screenID = ""
     private var theAddress =""
     private var wallet = ""
-    private var codeOne = 0
+    private var codeOne = -1
     private var codeTwo = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -195,13 +195,13 @@ class PinActivity: AppCompatActivity(), Listeners.PinEnteredListener, Listeners.
 
         else {
 
-            if(codeOne != 0) {
+            if(codeOne != -1) {
 
                 codeTwo = pinCode!!.toInt()
 
                 if (codeOne != codeTwo) {
                     onPinMismatch()
-                    codeOne = 0
+                    codeOne = -1
                     codeTwo = 0
                     findViewById<PinCodeView>(R.id.pinCodeView).clear()
                 } else {

@@ -25,6 +25,7 @@ import org.web3j.crypto.Credentials
 import org.web3j.crypto.MnemonicUtils
 import org.web3j.protocol.Web3j
 import org.web3j.protocol.http.HttpService
+import org.web3j.utils.Numeric
 
 class StartActivity : AppCompatActivity() {
     private var sharedPref: SharedPreferences? = null
@@ -161,9 +162,9 @@ This disclaimer was amended for the last time on May 1st, 2020"""
 
             try{
                 val myAddress = credentials.address.toString()
-                // toString(16) drops leading zeros, so a key whose top byte is zero yields fewer
-                // than 64 hex digits. PrivateActivity shows exactly this string after decryption.
-                val ecKey = credentials.ecKeyPair.privateKey.toString(16)
+                // Padded to 64 hex digits, so a key whose top byte is zero keeps its leading zeros.
+                // PrivateActivity shows exactly this string after decryption.
+                val ecKey = Numeric.toHexStringNoPrefixZeroPadded(credentials.ecKeyPair.privateKey, 64)
 
                 val editor = sharedPref!!.edit()
                 // Only the encrypted hex key goes into "two"; the address reaches PinActivity as
