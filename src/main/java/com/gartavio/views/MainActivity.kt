@@ -575,7 +575,8 @@ class MainActivity : AppCompatActivity() {
                                 override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
                                     // The status is a JSON string, and toString() keeps its
                                     // quotes. Stripping them lets it compare against "1" and "0".
-                                    val theReceiptStatus = response.body()!!["result"].asJsonObject["status"].toString().replace(
+                                    // An error status has no body and waits for the next poll.
+                                    val theReceiptStatus = (response.body() ?: return)["result"].asJsonObject["status"].toString().replace(
                                         "\"", "")
                                     // On status "1", the stored transaction is reset to "no" so
                                     // the next onResume does not poll again. The displayed balance
