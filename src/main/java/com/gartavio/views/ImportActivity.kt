@@ -45,7 +45,7 @@ class ImportActivity : AppCompatActivity(), QRCodeReaderView.OnQRCodeReadListene
         setupPasteTextView()
         setupQrCodeReaderView()
         setupScanTextView()
-        // Client used by this screen; it is shut down after a successful import, or at destroy.
+        // Client used by this screen; onDestroy shuts it down, however the screen is left.
         web3 = Web3j.build(HttpService(getString(R.string.node_url)))
         findViewById<ScaleButton>(R.id.button_import_now).setOnClickListener {
             if (isNetworkAvailable()) {
@@ -74,8 +74,6 @@ class ImportActivity : AppCompatActivity(), QRCodeReaderView.OnQRCodeReadListene
                     intent.putExtra("address", credentials.address.toString())
                     intent.putExtra("screen", "import")
                     startActivity(intent)
-                    // Releases the Web3j client built in onCreate before this screen closes.
-                    web3!!.shutdown()
                     finish()
                 } else {
                     privateKeyTxt.requestFocus()
