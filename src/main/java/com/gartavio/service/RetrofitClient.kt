@@ -13,10 +13,7 @@ import retrofit2.converter.gson.GsonConverterFactory
  */
 object RetrofitClient {
 
-    @get:JvmName("client")
     val client: ApiInterface by lazy { create(R.string.explorer_url) }
-
-    fun getClient(): ApiInterface = client
 
     internal fun create(baseUrlRes: Int): ApiInterface {
         val mainThread = Handler(Looper.getMainLooper())

@@ -135,7 +135,7 @@ class SendActivity : AppCompatActivity(), QRCodeReaderView.OnQRCodeReadListener 
      * and the fee and button stay as they were.
      */
     internal fun getPrice() {
-        RetrofitClient.getClient().getETHprice().enqueue(object : Callback<JsonObject> {
+        RetrofitClient.client.getETHprice().enqueue(object : Callback<JsonObject> {
             override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                 Toast.makeText(this@SendActivity, t.toString(), Toast.LENGTH_SHORT).show()
             }
@@ -166,7 +166,7 @@ class SendActivity : AppCompatActivity(), QRCodeReaderView.OnQRCodeReadListener 
 
     private fun getPHMAmount() {
 
-        RetrofitClient.getClient().getPHMbalance(walletAddress)
+        RetrofitClient.client.getPHMbalance(walletAddress)
             .enqueue(object : Callback<JsonObject> {
                 override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
 

@@ -205,7 +205,7 @@ class SendETHActivity : AppCompatActivity(), QRCodeReaderView.OnQRCodeReadListen
     }
 
     fun getPrice(){
-        val ethInfo = RetrofitClient.getClient().getETHprice()
+        val ethInfo = RetrofitClient.client.getETHprice()
 
         ethInfo.enqueue(object: Callback<JsonObject> {
             override fun onFailure(call: Call<JsonObject>, t: Throwable) {
@@ -414,7 +414,7 @@ class SendETHActivity : AppCompatActivity(), QRCodeReaderView.OnQRCodeReadListen
                 TransactionEncoder.signMessage(transaction, fromAddressCrededentials)
 
             val signedData = Numeric.toHexString(signed)
-            val sendETH = RetrofitClient.getClient()
+            val sendETH = RetrofitClient.client
             sendETH.sendETH(signedData).enqueue(object : Callback<JsonObject> {
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                     Toast.makeText(this@SendETHActivity, "Error occurred while sending ETH, try again later", Toast.LENGTH_SHORT).show()
