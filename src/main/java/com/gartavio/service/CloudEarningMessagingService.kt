@@ -22,7 +22,7 @@ class CloudEarningMessagingService : FirebaseMessagingService() {
                 // activities above it, instead of stacking another.
                 flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
             }
-            val pendingIntent = PendingIntent.getActivity(this, 0, intent, 1073741824)
+            val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT)
 
             // The notification is null for data-only messages, and then the title and text are
             // null too.
@@ -35,19 +35,19 @@ class CloudEarningMessagingService : FirebaseMessagingService() {
                 .setContentIntent(pendingIntent)
 
 
-            val mNotificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             // Channels only exist from API 26. Creating an existing id again keeps the user's
             // settings, so doing it on every message is harmless. The id must match the builder's
             // "Default".
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val importance = NotificationManager.IMPORTANCE_DEFAULT
                 val notificationChannel = NotificationChannel("Default", "Default channel", importance)
-                mNotificationManager.createNotificationChannel(notificationChannel)
+                notificationManager.createNotificationChannel(notificationChannel)
             }
             val notification = builder.build()
             // A fixed id of 0 means each message replaces the previous notification instead of
             // adding a new one.
-            mNotificationManager.notify(0, notification)
+            notificationManager.notify(0, notification)
         }
     }
 }
