@@ -1,7 +1,6 @@
 package com.gartavio.views
 
 import android.Manifest
-import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
@@ -64,11 +63,11 @@ class ImportActivity : AppCompatActivity(), QRCodeReaderView.OnQRCodeReadListene
                         privateKeyTxt.error = getString(R.string.private_key_error)
                         return@setOnClickListener
                     }
-                    val PrivateKeyEncryted=AESUtils.encrypt(wallet)
+                    val privateKeyEncrypted = AESUtils.encrypt(wallet)
                     val editor = sharedPref!!.edit()
                     // The encrypted key is kept under "two" in the private prefs file. apply()
                     // saves it asynchronously, without waiting for the disk write.
-                    editor.putString("two", PrivateKeyEncryted)
+                    editor.putString("two", privateKeyEncrypted)
                     editor.apply()
                     val intent = Intent(this, PinActivity::class.java)
                     intent.putExtra("address", credentials.address.toString())
@@ -105,22 +104,18 @@ class ImportActivity : AppCompatActivity(), QRCodeReaderView.OnQRCodeReadListene
             if (!clipboard.hasPrimaryClip()) {
                 return@OnClickListener
             }
-            val clipData = clipboard.primaryClip
-
-            var item: ClipData.Item? = null
-            if (clipData != null)
-                // Only the first clip item is read.
-                item = clipData.getItemAt(0)
+            // Only the first clip item is read.
+            val item = clipboard.primaryClip?.getItemAt(0)
 
             // With no clip data, or no text in the clip, the key field is left as it is.
-            val text = (item?.getText() ?: return@OnClickListener).toString()
-            (findViewById<View>(R.id.text_privateKey) as EditText).setText(text)
+            val text = (item?.text ?: return@OnClickListener).toString()
+            findViewById<EditText>(R.id.text_privateKey).setText(text)
         })
     }
 
     private fun setupQrCodeReaderView() {
-        val qrCodeReaderView = findViewById<View>(R.id.view_qr_code_reader) as QRCodeReaderView?
-        qrCodeReaderView!!.setOnQRCodeReadListener(this)
+        val qrCodeReaderView = findViewById<QRCodeReaderView>(R.id.view_qr_code_reader)
+        qrCodeReaderView.setOnQRCodeReadListener(this)
         qrCodeReaderView.setQRDecodingEnabled(true)
         qrCodeReaderView.setAutofocusInterval(2000L)
         qrCodeReaderView.setBackCamera()
@@ -133,8 +128,8 @@ class ImportActivity : AppCompatActivity(), QRCodeReaderView.OnQRCodeReadListene
             // The first tap without camera permission only asks for it and keeps the scanner
             // hidden. The scanner opens on a later tap once permission is granted.
             if (checkAndRequestPermissions()) {
-                val qrCodeReaderView = findViewById<View>(R.id.view_qr_code_reader) as QRCodeReaderView?
-                qrCodeReaderView!!.visibility = View.VISIBLE
+                val qrCodeReaderView = findViewById<QRCodeReaderView>(R.id.view_qr_code_reader)
+                qrCodeReaderView.visibility = View.VISIBLE
                 isQrEnabled = true
                 findViewById<ScaleButton>(R.id.button_qr).visibility=View.GONE
                 findViewById<ScaleButton>(R.id.button_paste).visibility=View.GONE
@@ -146,11 +141,11 @@ class ImportActivity : AppCompatActivity(), QRCodeReaderView.OnQRCodeReadListene
     }
 
     private fun checkAndRequestPermissions(): Boolean {
-        val writePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
+        val cameraPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
 
         val listPermissionsNeeded = ArrayList<String>()
 
-        if (writePermission != PackageManager.PERMISSION_GRANTED) {
+        if (cameraPermission != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.CAMERA)
         }
 
@@ -165,11 +160,11 @@ class ImportActivity : AppCompatActivity(), QRCodeReaderView.OnQRCodeReadListene
      * Puts the scanned text in the key field and restores the controls hidden by the scan button.
      */
     override fun onQRCodeRead(text: String, points: Array<PointF>) {
-            (findViewById<View>(R.id.text_privateKey) as EditText).setText(text)
-            val qrCodeReaderView = findViewById<View>(R.id.view_qr_code_reader) as QRCodeReaderView?
-            qrCodeReaderView!!.visibility = View.GONE
+            findViewById<EditText>(R.id.text_privateKey).setText(text)
+            val qrCodeReaderView = findViewById<QRCodeReaderView>(R.id.view_qr_code_reader)
+            qrCodeReaderView.visibility = View.GONE
             isQrEnabled = false
-            (findViewById<View>(R.id.text_privateKey) as EditText).requestFocus()
+            findViewById<EditText>(R.id.text_privateKey).requestFocus()
             findViewById<ScaleButton>(R.id.button_qr).visibility=View.VISIBLE
             findViewById<ScaleButton>(R.id.button_paste).visibility=View.VISIBLE
             findViewById<ScaleButton>(R.id.button_import_now).visibility=View.VISIBLE
@@ -179,12 +174,12 @@ class ImportActivity : AppCompatActivity(), QRCodeReaderView.OnQRCodeReadListene
 
     override fun onResume() {
         super.onResume()
-        (findViewById<View>(R.id.view_qr_code_reader) as QRCodeReaderView).startCamera()
+        findViewById<QRCodeReaderView>(R.id.view_qr_code_reader).startCamera()
     }
 
     override fun onPause() {
         super.onPause()
-        (findViewById<View>(R.id.view_qr_code_reader) as QRCodeReaderView).stopCamera()
+        findViewById<QRCodeReaderView>(R.id.view_qr_code_reader).stopCamera()
     }
 
     override fun onDestroy() {
@@ -198,8 +193,8 @@ class ImportActivity : AppCompatActivity(), QRCodeReaderView.OnQRCodeReadListene
      */
     override fun onBackPressed() {
         if (isQrEnabled) {
-            val qrCodeReaderView = findViewById<View>(R.id.view_qr_code_reader) as QRCodeReaderView?
-            qrCodeReaderView!!.visibility = View.GONE
+            val qrCodeReaderView = findViewById<QRCodeReaderView>(R.id.view_qr_code_reader)
+            qrCodeReaderView.visibility = View.GONE
             isQrEnabled = false
             findViewById<ScaleButton>(R.id.button_qr).visibility=View.VISIBLE
             findViewById<ScaleButton>(R.id.button_paste).visibility=View.VISIBLE
