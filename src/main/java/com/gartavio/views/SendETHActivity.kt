@@ -16,7 +16,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import com.dlazaro66.qrcodereaderview.QRCodeReaderView
-import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.gartavio.R
 import com.gartavio.service.AESUtils
@@ -86,7 +85,6 @@ class SendETHActivity : AppCompatActivity(), QRCodeReaderView.OnQRCodeReadListen
 
         button_send.isEnabled = false
 
-        val intent = intent
         // The "address" extra is required. Without it, the !! throws and the screen fails to open.
         walletAddress = intent.getStringExtra("address")!!
 
@@ -220,9 +218,9 @@ class SendETHActivity : AppCompatActivity(), QRCodeReaderView.OnQRCodeReadListen
                         return
                     }
                     else{
-                        val result: JsonObject = response.body()!!.get("result").asJsonObject
-                        val phmPrice: JsonElement = result.get("ethusd")
-                        priceETH = phmPrice.asDouble.toString()
+                        val result = response.body()!!.get("result").asJsonObject
+                        val ethPrice = result.get("ethusd")
+                        priceETH = ethPrice.asDouble.toString()
                         // fee of a plain transfer: 21000 gas at the gwei price, in ETH
                         estimatedETH = estimatedGwei.toDouble() * 0.000021
                         // Gas price in wei for the transaction: 20 gwei becomes 20,000,000,000,
@@ -248,7 +246,7 @@ class SendETHActivity : AppCompatActivity(), QRCodeReaderView.OnQRCodeReadListen
     private fun getETHAmount(){
         // The balance is read at the latest block, off the main thread, and converted from wei to
         // ether. The double kept here is what every balance check uses.
-        web3?.ethGetBalance(walletAddress, DefaultBlockParameterName.LATEST)!!.sendAsync().whenComplete { reply, error -> runOnUiThread {
+        web3!!.ethGetBalance(walletAddress, DefaultBlockParameterName.LATEST).sendAsync().whenComplete { reply, error -> runOnUiThread {
             if (error != null || reply.hasError()) {
                 Toast.makeText(this@SendETHActivity, "Error occurred while getting the ETH balance, try again later", Toast.LENGTH_SHORT).show()
                 return@runOnUiThread
@@ -394,7 +392,7 @@ class SendETHActivity : AppCompatActivity(), QRCodeReaderView.OnQRCodeReadListen
             // The count is taken at the latest block, so it includes only mined transactions from
             // this address, not pending ones.
             val nonce = ethGetTransactionCount.transactionCount
-            val fromAddressCrededentials = Credentials.create(privateKey)
+            val fromAddressCredentials = Credentials.create(privateKey)
             // The amount is read as ETH and scaled to wei, so "0.5" becomes 500000000000000000. The
             // 8-decimal limit in setSendButton keeps this a whole number of wei.
             val valueInWei = Convert.toWei(amount, Convert.Unit.ETHER).toBigInteger()
@@ -411,11 +409,10 @@ class SendETHActivity : AppCompatActivity(), QRCodeReaderView.OnQRCodeReadListen
             )
 
             val signed =
-                TransactionEncoder.signMessage(transaction, fromAddressCrededentials)
+                TransactionEncoder.signMessage(transaction, fromAddressCredentials)
 
             val signedData = Numeric.toHexString(signed)
-            val sendETH = RetrofitClient.client
-            sendETH.sendETH(signedData).enqueue(object : Callback<JsonObject> {
+            RetrofitClient.client.sendETH(signedData).enqueue(object : Callback<JsonObject> {
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                     Toast.makeText(this@SendETHActivity, "Error occurred while sending ETH, try again later", Toast.LENGTH_SHORT).show()
                 }
@@ -477,13 +474,13 @@ class SendETHActivity : AppCompatActivity(), QRCodeReaderView.OnQRCodeReadListen
             hideKeyboard(button_send)
 
             // If the "two" entry is absent, the default "none" is what gets passed to decrypt.
-            val decr_key = sharedPref!!.getString("two", "none")
-            val noPadKey = AESUtils.decrypt(decr_key)
+            val encryptedKey = sharedPref!!.getString("two", "none")
+            val privateKey = AESUtils.decrypt(encryptedKey)
 
             // USD values use the last fetched ETH price. One is for the amount alone, the other
             // for the amount plus the fee.
-            val value = (text_amount_eth.text.toString()).toDouble() * priceETH.toDouble()
-            val total = ((text_amount_eth.text.toString()).toDouble() + estimatedETH) * priceETH.toDouble()
+            val value = text_amount_eth.text.toString().toDouble() * priceETH.toDouble()
+            val total = (text_amount_eth.text.toString().toDouble() + estimatedETH) * priceETH.toDouble()
             val tokensTotal = (text_amount_eth.text.toString().toDouble() + estimatedETH)
 
             // avoid scientific notation in the shown ETH total
@@ -500,13 +497,13 @@ class SendETHActivity : AppCompatActivity(), QRCodeReaderView.OnQRCodeReadListen
 
             val builder = AlertDialog.Builder(this, R.style.Theme_AppCompat_Dialog)
             builder.setTitle("Confirm Transaction")
-            builder.setMessage("Send: ${text_amount_eth.text} ETH\u0020(\u2248\u0020$${String.format("%.2f", value)})\n\nTo: ${text_enter_address.text}\n\nTransaction ${text_fee.text}\n\n\nTotal: ${this.total} ETH\u0020(\u2248\u0020$${String.format("%.2f", total)})")
+            builder.setMessage("Send: ${text_amount_eth.text} ETH (≈ $${String.format("%.2f", value)})\n\nTo: ${text_enter_address.text}\n\nTransaction ${text_fee.text}\n\n\nTotal: ${this.total} ETH (≈ $${String.format("%.2f", total)})")
             builder.setPositiveButton(android.R.string.yes) { _, _ ->
 
                 if(isNetworkAvailable()){
 
                     // estimatedGasPrice is already in wei here.
-                    transferETH(walletAddress, text_enter_address.text.toString(), noPadKey!!, text_amount_eth.text.toString(), estimatedGasPrice)
+                    transferETH(walletAddress, text_enter_address.text.toString(), privateKey, text_amount_eth.text.toString(), estimatedGasPrice)
 
                 }else{
 
