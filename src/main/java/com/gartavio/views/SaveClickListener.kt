@@ -26,7 +26,7 @@ internal class SaveClickListener(val activity: SendActivity) : View.OnClickListe
             dialog.show()
         } else {
             // Compared as whole gwei, so the field is expected to hold an integer.
-            if ((activity.text_gas_price.text.toString()).toInt() < activity.estimatedGwei) {
+            if (gasPrice.toInt() < activity.estimatedGwei) {
                 val dialog = AlertDialog.Builder(activity, R.style.Theme_AppCompat_Dialog)
                 dialog.setTitle("IMPORTANT")
                 dialog.setMessage(
@@ -40,7 +40,7 @@ internal class SaveClickListener(val activity: SendActivity) : View.OnClickListe
             } else {
                 // getPrice() derives estimatedETH and estimatedGasPrice from the new value, so the
                 // next send uses it.
-                activity.estimatedGwei = activity.text_gas_price.text.toString().toInt()
+                activity.estimatedGwei = gasPrice.toInt()
                 activity.getPrice()
                 activity.cardview_settings.visibility = View.INVISIBLE
             }

@@ -52,7 +52,7 @@ class SendActivity : AppCompatActivity(), QRCodeReaderView.OnQRCodeReadListener 
     private var web3: Web3j? = null
     private lateinit var phmToken: TokenPHM
     private lateinit var transactionManager: TransactionManager
-    private lateinit var getTXnow: NoOpProcessor
+    private lateinit var receiptProcessor: NoOpProcessor
     private var isQrEnabled = false
     private lateinit var balanceWei: EthGetBalance
     private lateinit var balanceInEther: BigDecimal
@@ -82,8 +82,8 @@ class SendActivity : AppCompatActivity(), QRCodeReaderView.OnQRCodeReadListener 
                 Toast.makeText(this@SendActivity, "Error occurred while getting the gas price, try again later", Toast.LENGTH_SHORT).show()
                 return@runOnUiThread
             }
-            val gasPriceEth = reply.gasPrice
-            val gasPriceGwei = Convert.fromWei(BigDecimal(gasPriceEth), Convert.Unit.GWEI).toDouble()
+            val gasPriceWei = reply.gasPrice
+            val gasPriceGwei = Convert.fromWei(BigDecimal(gasPriceWei), Convert.Unit.GWEI).toDouble()
             // Rounded up to whole gwei, e.g. 23.2 becomes 24, so the price is never below the
             // network's. The settings field and the low-price check compare integers with it.
             estimatedGwei = Math.ceil(gasPriceGwei).toInt()
@@ -350,8 +350,8 @@ class SendActivity : AppCompatActivity(), QRCodeReaderView.OnQRCodeReadListener 
 
         val credentials = Credentials.create(privateKey)
         // NoOpProcessor returns without waiting for a receipt.
-        getTXnow = NoOpProcessor(web3)
-        transactionManager = FastRawTransactionManager(web3, credentials, getTXnow)
+        receiptProcessor = NoOpProcessor(web3)
+        transactionManager = FastRawTransactionManager(web3, credentials, receiptProcessor)
 
         phmToken = TokenPHM.load(
             "0xbbd227e805b90b8FE8f4c01A3f4E48bdAE0599af", web3, transactionManager,

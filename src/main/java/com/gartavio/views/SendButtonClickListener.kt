@@ -18,7 +18,7 @@ internal class SendButtonClickListener(val activity: SendActivity) : View.OnClic
             activity.text_enter_address.error = activity.getString(R.string.wrong_address)
             activity.text_enter_address.requestFocus()
 
-        } else if (!activity.text_amount.text.toString().isNotEmpty() || (activity.text_amount.text.toString().toDoubleOrNull() ?: 0.0) <= 0) {
+        } else if (activity.text_amount.text.toString().isEmpty() || (activity.text_amount.text.toString().toDoubleOrNull() ?: 0.0) <= 0) {
             activity.text_amount.requestFocus()
             activity.text_amount.error = activity.getString(R.string.insufficient_amount)
         } else if (activity.estimatedETH > activity.myETHBalance) {
@@ -30,9 +30,9 @@ internal class SendButtonClickListener(val activity: SendActivity) : View.OnClic
         } else if (activity.text_amount.text.toString().contains(".")) {
             // Counts the digits after the dot, e.g. "1.234" gives 3 and is refused, since the
             // smallest unit is a hundredth.
-            val counter = (activity.text_amount.text.toString().split(".")[1]).length
+            val decimals = activity.text_amount.text.toString().split(".")[1].length
 
-            if (counter > 2) {
+            if (decimals > 2) {
                 activity.text_amount.error = activity.getString(R.string.minimum_phm_to_sent)
 
             } else {

@@ -22,11 +22,11 @@ internal class SendConfirmListener(val listener: SendButtonClickListener, val pr
                 // else branch is not reached from the send button, which refuses more than two
                 // decimals.
                 amountToSend.contains(".") -> {
-                    val whole = amountToSend.split(".")
+                    val parts = amountToSend.split(".")
                     when {
-                        whole[1].length == 1 -> amountToSend.replace(".", "") + "0"
-                        whole[1].length == 2 -> amountToSend.replace(".", "")
-                        whole[1].isEmpty() -> amountToSend.replace(".", "") + "00"
+                        parts[1].length == 1 -> amountToSend.replace(".", "") + "0"
+                        parts[1].length == 2 -> amountToSend.replace(".", "")
+                        parts[1].isEmpty() -> amountToSend.replace(".", "") + "00"
                         else -> amountToSend
                     }
                 }

@@ -12,7 +12,7 @@ internal class WhyFeeLearnMoreListener(val listener: WhyFeeClickListener) :
     override fun onClick(dialog: DialogInterface, which: Int) {
         val uri = Uri.parse("https://kb.myetherwallet.com/en/transactions/what-is-gas")
         // ACTION_VIEW lets whatever browser is installed open the link.
-        val intent = Intent(android.content.Intent.ACTION_VIEW, uri)
+        val intent = Intent(Intent.ACTION_VIEW, uri)
         listener.activity.startActivity(intent)
     }
 }
