@@ -144,12 +144,12 @@ class PinActivity: AppCompatActivity(), Listeners.PinEnteredListener, Listeners.
 
     override fun onPinEntered(pinCode: String?) {
 
-        val key = sharedPref!!.getString("one", "none")
+        val encryptedPin = sharedPref!!.getString("one", "none")
 
-        if(key != "none") {
+        if(encryptedPin != "none") {
 
             try {
-                val decrypted = AESUtils.decrypt(key)
+                val decrypted = AESUtils.decrypt(encryptedPin)
 
                 if (decrypted == pinCode) {
 
@@ -206,11 +206,9 @@ class PinActivity: AppCompatActivity(), Listeners.PinEnteredListener, Listeners.
                     findViewById<PinCodeView>(R.id.pinCodeView).clear()
                 } else {
 
-                    val keyTwo = pinCode
-
                     try {
 
-                        val result = AESUtils.encrypt(keyTwo)
+                        val result = AESUtils.encrypt(pinCode)
 
                         val editor = sharedPref!!.edit()
                         editor.putString("one", result)

@@ -151,8 +151,8 @@ This disclaimer was amended for the last time on May 1st, 2020"""
             // generateSeed combines the random UUID string with the fixed passphrase into the seed
             // bytes that the master key is built from. The same string and passphrase always give
             // the same seed.
-            val words = MnemonicUtils.generateSeed(initialEntropy, "phtwalletpass")
-            val masterKeyPair = Bip32ECKeyPair.generateKeyPair(words)
+            val seed = MnemonicUtils.generateSeed(initialEntropy, "phtwalletpass")
+            val masterKeyPair = Bip32ECKeyPair.generateKeyPair(seed)
             // Derivation path m/44'/60'/0'/0/0
             val path = intArrayOf(44 or Bip32ECKeyPair.HARDENED_BIT, 60 or Bip32ECKeyPair.HARDENED_BIT, 0 or Bip32ECKeyPair.HARDENED_BIT, 0, 0)
             // The first three levels have HARDENED_BIT set and the last two do not. This gives the
