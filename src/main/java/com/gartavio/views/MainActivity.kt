@@ -152,8 +152,7 @@ class MainActivity : AppCompatActivity() {
 
             web3 = Web3j.build(HttpService(getString(R.string.node_url)))
 
-            val database = FirebaseDatabase.getInstance()
-            this.database = database.reference
+            database = FirebaseDatabase.getInstance().reference
             // The first time an address is seen, it is stored under wallets/<address> and
             // stats/createdWallets is incremented. An address that already exists changes nothing.
             this.database.child("wallets").child(theAddress).addListenerForSingleValueEvent (object: ValueEventListener {
@@ -545,12 +544,12 @@ class MainActivity : AppCompatActivity() {
             isPending = true
             text_pending_tx.setOnClickListener {
                 val url = getString(R.string.ether_scan_url)
-                val viewIntent = Intent("android.intent.action.VIEW", Uri.parse(String.format(url,
+                val viewIntent = Intent(Intent.ACTION_VIEW, Uri.parse(String.format(url,
                     transaction)))
-                val newFragmentBundle = Bundle()
+                val extras = Bundle()
                 // The "new_window" extra is passed along with the view intent.
-                newFragmentBundle.putBoolean("new_window", true)
-                viewIntent.putExtras(newFragmentBundle)
+                extras.putBoolean("new_window", true)
+                viewIntent.putExtras(extras)
                 it.context.startActivity(viewIntent)
             }
             // Poll the pending transaction's status every 30 seconds until it succeeds or fails
