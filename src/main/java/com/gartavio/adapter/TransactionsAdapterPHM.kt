@@ -77,11 +77,11 @@ class TransactionsAdapterPHM(private var transactions: List<TransactionItem>, va
            // marker.
            if(transaction.timeStamp.isNotEmpty()) {
 
-                val sfd = SimpleDateFormat("yyyy-MM-dd hh:mm:ss a", Locale.US)
-                val dateInGMT = Calendar.getInstance(Locale.ENGLISH)
-                dateInGMT.setTimeInMillis(transaction.timeStamp.toLong()*1000)
+                val formatter = SimpleDateFormat("yyyy-MM-dd hh:mm:ss a", Locale.US)
+                val calendar = Calendar.getInstance(Locale.ENGLISH)
+                calendar.timeInMillis = transaction.timeStamp.toLong()*1000
 
-                var timeString= sfd.format(dateInGMT.time)
+                val timeString = formatter.format(calendar.time)
                 findViewById<TextView>(R.id.text_date).setText(timeString)
             }
             findViewById<TextView>(R.id.text_hash).setText(String.format(context.getString(R.string.transaction_hash), transaction.hash))

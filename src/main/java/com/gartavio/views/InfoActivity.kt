@@ -138,14 +138,14 @@ class InfoActivity : AppCompatActivity() {
 		moreBtn.setOnClickListener {
 			// Inside a click lambda, this still refers to the activity, so the Intent is built
 			// with an activity context.
-			val k = Intent(this, MoreActivity::class.java)
-			startActivity(k)
+			val intent = Intent(this, MoreActivity::class.java)
+			startActivity(intent)
 		}
 		val moreText = findViewById<TextView>(R.id.text_more)
 		moreText.shrinkOnTouch()
 		moreText.setOnClickListener {
-			val k = Intent(this, MoreActivity::class.java)
-			startActivity(k)
+			val intent = Intent(this, MoreActivity::class.java)
+			startActivity(intent)
 		}
 
 		val facebookImg = findViewById<ImageView>(R.id.img_facebook)

@@ -65,8 +65,8 @@ class ReceiveActivity : AppCompatActivity() {
 
         } catch (e: WriterException) {}
 
-        val key: TextView = findViewById(R.id.text_wallet_key)
-        key.text = walletAddress
+        val addressText: TextView = findViewById(R.id.text_wallet_key)
+        addressText.text = walletAddress
 
         findViewById<ScaleButton>(R.id.button_exit).setOnClickListener {
             finish()
