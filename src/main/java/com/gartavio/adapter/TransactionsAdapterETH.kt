@@ -57,10 +57,10 @@ class TransactionsAdapterETH(private var transactions: List<TransactionItem>, va
                     text_wallet.text = context.getString(R.string.sent_pht)
 
                     if (item.value.length > 0) {
-                        val weiValue = 1000000000000000000
+                        val weiPerEther = 1000000000000000000
                         // Fee in ETH is gasPrice in wei over 1e18 times gasUsed, e.g. 20000000000
                         // * 21000 / 1e18 = 0.00042.
-                        val feeInEth = (item.gasPrice.toDouble() / weiValue.toDouble()) * item.gasUsed.toDouble()
+                        val feeInEth = (item.gasPrice.toDouble() / weiPerEther.toDouble()) * item.gasUsed.toDouble()
                         text_amount.text = String.format(context.getString(R.string.minus_eth_transaction), feeInEth)
                         text_amount.setTextColor(ContextCompat.getColor(context, R.color.colorAccent))
                     }
@@ -73,8 +73,8 @@ class TransactionsAdapterETH(private var transactions: List<TransactionItem>, va
                     text_wallet.text = String.format(context.getString(R.string.to), item.to)
 
                     if (item.value.length > 0) {
-                        val weiValue = 1000000000000000000
-                        val valueInEth = item.value.toDouble() / weiValue.toDouble()
+                        val weiPerEther = 1000000000000000000
+                        val valueInEth = item.value.toDouble() / weiPerEther.toDouble()
 
                         // Double.toString switches to exponent form below 0.001, e.g. 1.0E-5;
                         // DecimalFormat then gives ".00001", and the added "0" makes "0.00001".
@@ -100,8 +100,8 @@ class TransactionsAdapterETH(private var transactions: List<TransactionItem>, va
                 text_wallet.text = String.format(context.getString(R.string.from), item.from)
 
                 if (item.value.length > 0) {
-                    val weiValue = 1000000000000000000
-                    val valueInEth = item.value.toDouble() / weiValue.toDouble()
+                    val weiPerEther = 1000000000000000000
+                    val valueInEth = item.value.toDouble() / weiPerEther.toDouble()
 
                     // Same exponent handling as the outgoing branch.
                     if (valueInEth.toString().contains("E")) {

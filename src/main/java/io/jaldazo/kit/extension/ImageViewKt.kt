@@ -52,8 +52,8 @@ fun ImageView.load(
                 // Sizes are 0 when the resource is null, and can be -1 for drawables with no
                 // intrinsic size.
                 onSuccess?.invoke(
-                    resource?.let { it.intrinsicWidth } ?: 0,
-                    resource?.let { it.intrinsicHeight } ?: 0
+                    resource?.intrinsicWidth ?: 0,
+                    resource?.intrinsicHeight ?: 0
                 )
                 // Returning false lets Glide still set the drawable into the view.
                 return false
